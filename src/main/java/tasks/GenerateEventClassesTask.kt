@@ -88,12 +88,12 @@ abstract class GenerateEventClassesTask : DefaultTask() {
 
                     for (propertyElement in properties) {
                         val property = propertyElement.asJsonObject
-                        // The value is the lowercased constant name, not the original, e.g.
-                        // "userId" gives USERID = "userid".
+                        // The value keeps the name as the definition gives it, e.g. "userId"
+                        // gives USERID = "userId".
                         val propertyName = getValidatedField(property, "name").uppercase()
                         propertiesClassBuilder.addProperty(
                             PropertySpec.builder(propertyName, String::class.asClassName())
-                                .initializer("%S", propertyName.lowercase())
+                                .initializer("%S", property["name"].asString)
                                 .addModifiers(KModifier.CONST)
                                 .build()
                         )
